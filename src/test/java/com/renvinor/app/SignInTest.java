@@ -1,6 +1,7 @@
 package com.renvinor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,7 +15,7 @@ public class SignInTest extends AppTest {
     @Test public void exchangesTheCodeAndOpensChats() throws Exception {
         SignInActivity done = signIn();
         assertEquals(ChatActivity.class.getName(), started(done));
-        assertEquals(true, Api.signedIn());
+        assertTrue(Api.signedIn());
     }
 
     /** Begins a sign-in, makes it age ms old, hands back the callback with query (STATE: the real state) and waits for message. */
