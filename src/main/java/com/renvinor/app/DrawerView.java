@@ -300,8 +300,8 @@ final class DrawerView extends LinearLayout {
 
         avatar.setText(name.isEmpty() ? "?" : name.substring(0, Math.min(2, name.length())).toUpperCase(Locale.getDefault()));
 
-        // The pinned grouping is used only while the search field is empty.
-        render(chats, search.getText().toString().trim().isEmpty());
+        // Goes through runSearch, so a query in the search field still filters the new list.
+        runSearch(search.getText().toString().trim());
     }
 
     /**
