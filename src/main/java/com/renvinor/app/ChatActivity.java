@@ -7,6 +7,9 @@
  */
 package com.renvinor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -55,14 +58,14 @@ public class ChatActivity extends BaseActivity implements DrawerView.Host {
         title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
         FrameLayout add = ui.iconButton("add", ui.ink, Color.TRANSPARENT, 46, 24);
         add.setOnClickListener(v -> { ui.tick(v); newChat(); });
-        bar.addView(menu); bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1)); bar.addView(add);
+        bar.addView(menu); bar.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); bar.addView(add);
         root.addView(bar);
 
         scroll = new ScrollView(this);
         messages = new LinearLayout(this); messages.setOrientation(LinearLayout.VERTICAL);
         messages.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(16));
         scroll.addView(messages);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout composer = new LinearLayout(this); composer.setGravity(Gravity.CENTER_VERTICAL);
         composer.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(12));
@@ -72,7 +75,7 @@ public class ChatActivity extends BaseActivity implements DrawerView.Host {
         input.setPadding(ui.dp(16), ui.dp(10), ui.dp(16), ui.dp(10));
         FrameLayout send = ui.iconButton("up", Color.WHITE, ui.accent, 44, 24);
         send.setOnClickListener(v -> { ui.tick(v); send(); });
-        composer.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        composer.addView(input, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(ui.dp(44), ui.dp(44)); gap.leftMargin = ui.dp(8);
         composer.addView(send, gap);
         root.addView(composer);
@@ -83,7 +86,7 @@ public class ChatActivity extends BaseActivity implements DrawerView.Host {
         shade = new FrameLayout(this); shade.setBackgroundColor(0x66000000);
         shade.setOnClickListener(v -> closeDrawer()); shade.setVisibility(View.GONE);
         drawer = new DrawerView(this, ui, this);
-        shade.addView(drawer, new FrameLayout.LayoutParams(ui.dp(300), -1, Gravity.START));
+        shade.addView(drawer, new FrameLayout.LayoutParams(ui.dp(300), MATCH_PARENT, Gravity.START));
         frame.addView(shade);
         setContentView(frame); style(frame);
         refresh();
@@ -144,7 +147,7 @@ public class ChatActivity extends BaseActivity implements DrawerView.Host {
     private View bubble(String role, String text) {
         TextView t = ui.text("", 16, ui.ink, Typeface.NORMAL);
         t.setLineSpacing(0, 1.15f);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2); p.topMargin = ui.dp(10);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); p.topMargin = ui.dp(10);
         if ("user".equals(role)) {
             t.setText(text); p.gravity = Gravity.END;
             t.setPadding(ui.dp(14), ui.dp(10), ui.dp(14), ui.dp(10));

@@ -133,7 +133,7 @@ final class DrawerView extends LinearLayout {
         // Starts hidden; the search button toggles it and shows the keyboard when opening.
         search.setVisibility(View.GONE);
 
-        LayoutParams searchParams = new LayoutParams(-1, -2);
+        LayoutParams searchParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         searchParams.setMargins(ui.dp(18), ui.dp(4), ui.dp(18), ui.dp(6));
 
@@ -189,7 +189,7 @@ final class DrawerView extends LinearLayout {
 
         rule.setBackgroundColor(ui.line);
 
-        LayoutParams ruleParams = new LayoutParams(-1, 1);
+        LayoutParams ruleParams = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
 
         ruleParams.setMargins(ui.dp(22), ui.dp(8), ui.dp(22), ui.dp(4));
 
@@ -207,7 +207,7 @@ final class DrawerView extends LinearLayout {
 
         // Height 0 with weight 1 gives the chat list the space left between the nav rows and the
         // footer, so the footer stays at the bottom.
-        addView(scroller, new LayoutParams(-1, 0, 1));
+        addView(scroller, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout bottom = new LinearLayout(activity);
 
@@ -392,7 +392,7 @@ final class DrawerView extends LinearLayout {
 
         name.setEllipsize(TextUtils.TruncateAt.END);
 
-        row.addView(name, new LayoutParams(0, -2, 1));
+        row.addView(name, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
         row.setOnClickListener(view -> host.openChat(id));
 

@@ -9,6 +9,9 @@
  */
 package com.renvinor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +22,6 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -50,7 +52,7 @@ public class SettingsActivity extends BaseActivity {
         FrameLayout info = ui.iconButton("info", ui.ink, android.graphics.Color.TRANSPARENT, 46, 24);
         info.setOnClickListener(v -> about());
         head.addView(back, new FrameLayout.LayoutParams(ui.dp(46), ui.dp(46), Gravity.START | Gravity.CENTER_VERTICAL));
-        head.addView(title, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -2, Gravity.CENTER));
+        head.addView(title, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         head.addView(info, new FrameLayout.LayoutParams(ui.dp(46), ui.dp(46), Gravity.END | Gravity.CENTER_VERTICAL));
         root.addView(head);
 
@@ -60,7 +62,7 @@ public class SettingsActivity extends BaseActivity {
         scroll.addView(content);
         // Height 0 with weight 1 gives the scroll view all the height the header leaves, so the
         // header stays fixed while the cards scroll.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root); style(root);
         // Draws at once from whatever account data is cached, before the network refresh below
         // finishes.
@@ -96,7 +98,7 @@ public class SettingsActivity extends BaseActivity {
         head.setPadding(ui.dp(18), ui.dp(16), ui.dp(14), ui.dp(16));
         TextView who = ui.text(user != null ? user.optString("email", "Account") : "Account", 17, ui.ink, Typeface.BOLD);
         who.setSingleLine(true); who.setEllipsize(TextUtils.TruncateAt.END);
-        head.addView(who, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(who, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (plan != null) {
             TextView pill = ui.text(plan.optString("name", ""), 14, ui.night ? 0xFF141413 : 0xFFFFFFFF, Typeface.BOLD);
             pill.setPadding(ui.dp(14), ui.dp(6), ui.dp(14), ui.dp(6));
@@ -170,7 +172,7 @@ public class SettingsActivity extends BaseActivity {
     private LinearLayout card() {
         LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL);
         c.setBackground(ui.round(ui.raised, 22, ui.night ? 0 : ui.line));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         // Every card spans the full width and leaves a 14dp gap below it.
         p.bottomMargin = ui.dp(14); c.setLayoutParams(p);
         return c;
@@ -191,7 +193,7 @@ public class SettingsActivity extends BaseActivity {
         text.setPadding(ui.dp(18), 0, 0, 0);
         text.addView(ui.text(title, 18, tint, Typeface.BOLD));
         if (detail != null) text.addView(ui.text(detail, 15.5f, ui.faint, Typeface.BOLD));
-        r.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Every tap first calls ui.tick on the row view, then hands that same view to the caller's
         // listener.
         r.setOnClickListener(v -> { ui.tick(v); go.onClick(v); });
@@ -203,7 +205,7 @@ public class SettingsActivity extends BaseActivity {
         r.setPadding(ui.dp(18), ui.dp(12), ui.dp(16), ui.dp(12));
         r.addView(ui.icon(icon, ui.ink, 26));
         TextView t = ui.text(title, 18, ui.ink, Typeface.BOLD); t.setPadding(ui.dp(18), 0, 0, 0);
-        r.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // A missing preference reads as true, so the switch starts checked until the user turns it
         // off.
         Switch sw = new Switch(this); sw.setChecked(Api.prefs().getBoolean(pref, true));

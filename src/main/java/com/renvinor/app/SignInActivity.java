@@ -7,6 +7,9 @@
  */
 package com.renvinor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -55,7 +58,7 @@ public class SignInActivity extends BaseActivity {
         TextView note = ui.text("The sign-in page opens in your browser. Your password never goes through this app.",
                 12.5f, ui.faint, Typeface.NORMAL); note.setGravity(Gravity.CENTER); note.setPadding(0, ui.dp(28), 0, 0);
 
-        LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         root.addView(mark, half); root.addView(title, half); root.addView(lede, half);
         root.addView(button, half); root.addView(status, half); root.addView(note, half);
         setContentView(root); style(root);

@@ -6,6 +6,8 @@
  */
 package com.renvinor.app;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -91,7 +93,7 @@ final class Ui {
         f.addView(icon(name, tint, iconDp / 2), new FrameLayout.LayoutParams(dp(iconDp / 2), dp(iconDp / 2),
                 Gravity.CENTER_HORIZONTAL | Gravity.TOP));
         TextView word = text(name, 9, tint, Typeface.BOLD);
-        f.addView(word, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM));
+        f.addView(word, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM));
         f.setPadding(0, dp(sizeDp - iconDp) / 2, 0, dp(sizeDp - iconDp) / 2 - dp(2));
         return f;
     }
