@@ -228,7 +228,7 @@ final class DrawerView extends LinearLayout {
 
         fab.setGravity(Gravity.CENTER);
 
-        fab.setBackground(ui.round(ui.night ? 0xfff5f4ed : 0xff141413, 26, 0));
+        fab.setBackground(ui.round(ui.ink, 26, 0));
 
         fab.setOnClickListener(view -> {
 

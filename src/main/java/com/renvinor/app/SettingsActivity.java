@@ -100,9 +100,9 @@ public class SettingsActivity extends BaseActivity {
         who.setSingleLine(true); who.setEllipsize(TextUtils.TruncateAt.END);
         head.addView(who, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (plan != null) {
-            TextView pill = ui.text(plan.optString("name", ""), 14, ui.night ? 0xFF141413 : 0xFFFFFFFF, Typeface.BOLD);
+            TextView pill = ui.text(plan.optString("name", ""), 14, ui.night ? 0xFF141413 : android.graphics.Color.WHITE, Typeface.BOLD);
             pill.setPadding(ui.dp(14), ui.dp(6), ui.dp(14), ui.dp(6));
-            pill.setBackground(ui.round(ui.night ? 0xFFF5F4ED : 0xFF141413, 18, 0));
+            pill.setBackground(ui.round(ui.ink, 18, 0));
             head.addView(pill);
         }
         account.addView(head); content.addView(account);

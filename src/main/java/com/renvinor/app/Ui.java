@@ -10,6 +10,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -61,7 +62,7 @@ final class Ui {
     }
 
     TextView pill(String label, boolean primary) {
-        TextView t = text(label, 16, primary ? 0xFFFFFFFF : ink, Typeface.BOLD);
+        TextView t = text(label, 16, primary ? Color.WHITE : ink, Typeface.BOLD);
         t.setGravity(Gravity.CENTER);
         t.setPadding(dp(24), dp(14), dp(24), dp(14));
         t.setBackground(round(primary ? accent : raised, 26, primary ? 0 : line));
