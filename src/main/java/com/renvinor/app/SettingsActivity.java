@@ -209,10 +209,10 @@ public class SettingsActivity extends BaseActivity {
         // A missing preference reads as true, so the switch starts checked until the user turns it
         // off.
         Switch sw = new Switch(this); sw.setChecked(Api.prefs().getBoolean(pref, true));
-        sw.setOnCheckedChangeListener((c, v) -> {
-            Api.prefs().edit().putBoolean(pref, v).apply();
+        sw.setOnCheckedChangeListener((button, checked) -> {
+            Api.prefs().edit().putBoolean(pref, checked).apply();
             // Only switching on triggers a haptic pulse, performed on the switch itself.
-            if (v) c.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+            if (checked) button.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
         });
         r.addView(sw);
         into.addView(r);

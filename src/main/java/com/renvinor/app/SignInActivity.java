@@ -58,9 +58,9 @@ public class SignInActivity extends BaseActivity {
         TextView note = ui.text("The sign-in page opens in your browser. Your password never goes through this app.",
                 12.5f, ui.faint, Typeface.NORMAL); note.setGravity(Gravity.CENTER); note.setPadding(0, ui.dp(28), 0, 0);
 
-        LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        root.addView(mark, half); root.addView(title, half); root.addView(lede, half);
-        root.addView(button, half); root.addView(status, half); root.addView(note, half);
+        LinearLayout.LayoutParams fullWidth = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        root.addView(mark, fullWidth); root.addView(title, fullWidth); root.addView(lede, fullWidth);
+        root.addView(button, fullWidth); root.addView(status, fullWidth); root.addView(note, fullWidth);
         setContentView(root); style(root);
         handle(getIntent());
     }
@@ -95,9 +95,9 @@ public class SignInActivity extends BaseActivity {
     private void begin() {
         try {
             SecureRandom rng = new SecureRandom();
-            byte[] vb = new byte[48]; rng.nextBytes(vb); String verifier = b64(vb);
+            byte[] verifierBytes = new byte[48]; rng.nextBytes(verifierBytes); String verifier = b64(verifierBytes);
             String challenge = b64(MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
-            byte[] sb = new byte[18]; rng.nextBytes(sb); String state = b64(sb);
+            byte[] stateBytes = new byte[18]; rng.nextBytes(stateBytes); String state = b64(stateBytes);
             // Must be stored before the browser opens, since handle() reads them back when the
             // callback arrives, possibly in a new instance.
             Api.prefs().edit().putString("pkce_verifier", verifier).putString("pkce_state", state)
